@@ -247,7 +247,9 @@ public class RingRing extends MIDlet implements CommandListener {
                 if (rc == 2) {
                     Alert notice = new Alert(null, "Invalid RTTTL.", null,
                         AlertType.ERROR);
-                    display.setCurrent(notice, ringtoneBox);
+                    // An alert from the menu goes back to the ringtone box. The one-argument form
+                    // queues behind the emulator's own return from its menu and is not covered by it.
+                    display.setCurrent(notice);
                 } else if (rc == 1) {
                     display.setCurrent(errorForm);
                 } else {
@@ -289,11 +291,11 @@ public class RingRing extends MIDlet implements CommandListener {
         } else if (c == helpCmd) {
             Alert help = new Alert("Help", HELP_TEXT, null, AlertType.INFO);
             help.setTimeout(Alert.FOREVER);
-            display.setCurrent(help, ringtoneBox);
+            display.setCurrent(help);
         } else if (c == aboutCmd) {
             Alert about = new Alert("About", ABOUT_TEXT, null, AlertType.INFO);
             about.setTimeout(Alert.FOREVER);
-            display.setCurrent(about, ringtoneBox);
+            display.setCurrent(about);
         }
     }
     
