@@ -504,7 +504,7 @@ public class RingRing extends MIDlet implements CommandListener {
             // Push Name length bits (4-bit)
             String name = s.substring(0, indexOfParts).trim();
             int nameLength = name.length();
-            if (nameLength > 16) {
+            if (nameLength > 15) {
                 throw new IOException();
             }
             bw.write((byte)nameLength, 4);
