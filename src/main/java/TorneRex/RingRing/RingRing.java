@@ -585,10 +585,10 @@ public class RingRing extends MIDlet implements CommandListener {
                 String note = s.substring(i, delimIndex).trim().toLowerCase();
                 
                 try {
-                    int r = note.length();
+                    int noteLength = note.length();
                     int j = 0;
 
-                    if (r > 0) {
+                    if (noteLength > 0) {
                         int duration = defaultDuration;
                         
                         // Check for duration.
@@ -614,7 +614,7 @@ public class RingRing extends MIDlet implements CommandListener {
                             int encodedNote;
                             // The bounds check stops a note name at the end of the token from
                             // reading past it.
-                            if (j+1 < r  && note.charAt(j+1) == '#') {
+                            if (j+1 < noteLength  && note.charAt(j+1) == '#') {
                                 encodedNote = encodeNote(note.charAt(j), '#');
                                 j+=2;
                             } else {
@@ -626,28 +626,28 @@ public class RingRing extends MIDlet implements CommandListener {
                             int dotted = 0;
                             
                             // Check for fullstop (dotted note).
-                            if (j < r && note.charAt(j) == '.') {
+                            if (j < noteLength && note.charAt(j) == '.') {
                                 dotted = 1;
                                 j++;
                             }
                             
                             // Work out octave.
-                            int encodedOctave;
-                            if (j < r && Character.isDigit(note.charAt(j))) {
-                                encodedOctave =
+                            int noteOctave;
+                            if (j < noteLength && Character.isDigit(note.charAt(j))) {
+                                noteOctave =
                                     Character.digit(note.charAt(j), 10);
                                 j++;
                             } else {
-                                encodedOctave = defaultOctave;
+                                noteOctave = defaultOctave;
                             }
                             
                             // Check that we encoded all the characters.
-                            if (j == r) {
+                            if (j == noteLength) {
                                 // An octave instruction is emitted only when the octave differs
                                 // from the last one written. A run of notes in one octave
                                 // therefore costs no extra bits.
                                 int oldOctave = octave;
-                                octave = encodeOctave(encodedOctave);
+                                octave = encodeOctave(noteOctave);
                             
                                 // Push the new octave
                                 if (oldOctave != octave) {
