@@ -693,12 +693,12 @@ public class RingRing extends MIDlet implements CommandListener {
             payloadLength = bw.size();
             
             // Push Number of Notes, 7-bit, 1-bit integer
-            if (((byte)numNotes & 0x80) > 0) {
-                payload[5 + nameLength] |= (byte)0x01;
+            if ((numNotes & 0x80) > 0) {
+                payload[5 + nameLength] |= 0x01;
             }
 
             // 7-bit of integer
-            payload[6 + nameLength] |= ((byte)numNotes << 1);
+            payload[6 + nameLength] |= numNotes << 1;
         } catch (Throwable t) {
             status = 2;
         }
