@@ -29,7 +29,7 @@ public class BitWriter {
             b = 0;
             bitsLeft = 8;
         } else if (bitsLeft <= n) {
-            // fill the byte with the first <em>bits_left</em> bits.
+            // fill the byte with the first <em>bitsLeft</em> bits.
             byte mask = 0;
             
             for (int i=0; i<bitsLeft; i++) {
